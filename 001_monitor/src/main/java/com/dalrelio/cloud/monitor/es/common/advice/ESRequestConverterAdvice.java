@@ -1,0 +1,14 @@
+package com.dalrelio.cloud.monitor.es.common.advice;
+
+import com.dalrelio.cloud.monitor.es.common.action.ConverterActionV6_7;
+
+import net.bytebuddy.asm.Advice;
+
+public class ESRequestConverterAdvice {
+
+	@Advice.OnMethodEnter
+    public static void enter(@Advice.AllArguments Object[] args) {
+		ConverterActionV6_7.enter(args);
+	}
+	
+}

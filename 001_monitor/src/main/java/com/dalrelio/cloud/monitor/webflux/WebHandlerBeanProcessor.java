@@ -1,0 +1,33 @@
+package com.dalrelio.cloud.monitor.webflux;
+
+import org.springframework.beans.BeansException;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.beans.factory.config.BeanPostProcessor;
+import org.springframework.beans.factory.support.BeanDefinitionBuilder;
+import org.springframework.beans.factory.support.DefaultListableBeanFactory;
+import org.springframework.boot.autoconfigure.condition.ConditionalOnClass;
+import org.springframework.context.annotation.Configuration;
+import org.springframework.web.server.WebHandler;
+
+@Configuration
+@ConditionalOnClass({ WebHandler.class })
+public class WebHandlerBeanProcessor implements BeanPostProcessor {
+
+    @Autowired
+    private DefaultListableBeanFactory defaultListableBeanFactory;
+
+    private static final String MAP_API_WEB_HANDLER = "org.dromara.soul.web.handler.SoulWebHandler";
+
+    @Override
+    public Object postProcessAfterInitialization(Object bean, String beanName) throws BeansException {
+
+        if (MAP_API_WEB_HANDLER.equals(bean.getClass().getName())) {
+            defaultListableBeanFactory.removeBeanDefinition(beanName);
+            defaultListableBeanFactory.registerBeanDefinition(beanName, BeanDefinitionBuilder.genericBeanDefinition(WebHandlerWrapper.class).getBeanDefinition());
+            return new WebHandlerWrapper((WebHandler) bean);
+        }
+
+        return bean;
+    }
+
+}
