@@ -3,7 +3,7 @@ package com.dalrelio.cloud.monitor.easyopen;
 import com.dalrelio.cloud.monitor.core.client.BaseMonitorClient;
 import com.dalrelio.cloud.monitor.core.common.EasyOpenApiUtil;
 import com.dalrelio.cloud.monitor.core.registry.MeterRegistryUtil;
-import com.dalrelio.cloud.monitor.core.util.IPAddressUtil;
+import com.dalrelio.cloud.monitor.core.util.RemoteIpUtil;
 import com.dalrelio.cloud.monitor.easyopen.uitls.ReflectUtil;
 import com.gitee.easyopen.ApiParam;
 import com.gitee.easyopen.ApiResult;
@@ -37,7 +37,7 @@ public class PrometheusMonitorStore implements MonitorStore {
 			.register(MeterRegistryUtil.getMeterRegistry())
 			.record(Duration.ofMillis(consumeMilliseconds));
 		HttpServletRequest request = param.fatchRequest();
-		String ip = IPAddressUtil.getLanIp(request);
+		String ip = RemoteIpUtil.getLanIp(request);
 		BaseMonitorClient.counterBuilder("ci_api_client_total")
 			.description("ci_api_client_total")
 			.tag("client_ip", ip)
@@ -81,7 +81,7 @@ public class PrometheusMonitorStore implements MonitorStore {
 
 	private Tag getClientIpTag(ApiParam param) {
 		HttpServletRequest request = param.fatchRequest();
-		String ip = IPAddressUtil.getLanIp(request);
+		String ip = RemoteIpUtil.getLanIp(request);
 		return Tag.of("client_ip", ip);
 	}
 

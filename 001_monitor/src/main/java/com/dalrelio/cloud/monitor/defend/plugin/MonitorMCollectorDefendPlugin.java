@@ -19,7 +19,7 @@ import static net.bytebuddy.matcher.ElementMatchers.namedOneOf;
 public class MonitorMCollectorDefendPlugin implements IPlugin {
 
     private static final String[] MICROMETER_COLLECTOR_CLASS = {
-    		"io.micrometer.prometheus.MicrometerCollecom.dalrelio.cloud.monitorud.monitor.expire.ExpireMicrometerCollector"
+    		"io.micrometer.prometheus.MicrometerCollector"
     		};
 
     @Override

@@ -1,0 +1,6 @@
+package com.dalrelio.cloud.monitor.core.enums;
+
+public enum RedisType {
+
+	CLUSTER, SENTINEL, SINGLE
+}
