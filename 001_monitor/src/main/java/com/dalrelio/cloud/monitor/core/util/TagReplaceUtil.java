@@ -9,7 +9,7 @@ import org.apache.commons.lang3.tuple.Pair;
  */
 public class TagReplaceUtil {
 
-	private static final Pattern NUMBER_SEGMENT = Pattern.compile("(?<=/)\\d+(?=/|$)");
+	private static final Pattern NUMBER_SEGMENT = Pattern.compile("(?<=/)\\d+(?=[/?]|$)");
 
 	private static final Pattern SQL_LITERAL = Pattern.compile("'(?:[^'\\\\]|\\\\.|'')*'|\"(?:[^\"\\\\]|\\\\.)*\"|(?<![\\w.])-?\\d+(?:\\.\\d+)?\\b");
 
