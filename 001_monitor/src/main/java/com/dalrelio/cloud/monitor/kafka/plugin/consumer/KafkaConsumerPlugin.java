@@ -4,6 +4,7 @@ import static net.bytebuddy.matcher.ElementMatchers.annotationType;
 import static net.bytebuddy.matcher.ElementMatchers.declaresAnnotation;
 import static net.bytebuddy.matcher.ElementMatchers.named;
 import static net.bytebuddy.matcher.ElementMatchers.not;
+import static net.bytebuddy.matcher.ElementMatchers.takesArgument;
 import static net.bytebuddy.matcher.ElementMatchers.takesArguments;
 
 import com.dalrelio.cloud.monitor.core.agent.plugin.IPlugin;
@@ -37,7 +38,7 @@ public class KafkaConsumerPlugin implements IPlugin {
 
 			@Override
 			public ElementMatcher<MethodDescription> buildMethodsMatcher() {
-				return named("poll").and(takesArguments(2)).or(named("poll").and(takesArguments(1))
+				return named("poll").and(takesArguments(2)).or(named("poll").and(takesArguments(1)).and(takesArgument(0, long.class))
 						.and(not(declaresAnnotation(annotationType(java.lang.Deprecated.class)))));
 			}
 		} };
