@@ -1,5 +1,10 @@
 package com.dalrelio.cloud.monitor.log.plugin.log;
 
+import com.dalrelio.cloud.monitor.core.client.BaseMonitorClient;
+import com.dalrelio.cloud.monitor.core.registry.MeterRegistryUtil;
+
+import io.micrometer.core.instrument.MeterRegistry;
+
 import org.apache.logging.log4j.Level;
 
 /**
@@ -16,6 +21,10 @@ public class Log4j2Logger {
             if(!Level.ERROR.equals(level)){
                 return ;
             }
+        }
+        MeterRegistry registry = MeterRegistryUtil.getMeterRegistry();
+        if (registry != null) {
+            BaseMonitorClient.counterBuilder("ci_log_error").description("error log count").register(registry).increment();
         }
     }
 

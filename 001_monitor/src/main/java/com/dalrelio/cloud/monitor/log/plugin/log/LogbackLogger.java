@@ -1,7 +1,12 @@
 package com.dalrelio.cloud.monitor.log.plugin.log;
 
+import com.dalrelio.cloud.monitor.core.client.BaseMonitorClient;
+import com.dalrelio.cloud.monitor.core.registry.MeterRegistryUtil;
+
 import ch.qos.logback.classic.Level;
 import ch.qos.logback.classic.spi.ILoggingEvent;
+
+import io.micrometer.core.instrument.MeterRegistry;
 
 public class LogbackLogger {
 
@@ -11,6 +16,10 @@ public class LogbackLogger {
             if(event.getLevel() != Level.ERROR){
                 return;
             }
+        }
+        MeterRegistry registry = MeterRegistryUtil.getMeterRegistry();
+        if (registry != null) {
+            BaseMonitorClient.counterBuilder("ci_log_error").description("error log count").register(registry).increment();
         }
     }
 }
