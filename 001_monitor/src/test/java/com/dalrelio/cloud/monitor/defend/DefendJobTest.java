@@ -18,14 +18,15 @@ class DefendJobTest {
 
 	static final int TOO_MANY = MAX_METRIC_CHILDREN_COUNT + 20;
 
+	static PrometheusMeterRegistry registry;
+
 	@BeforeAll
 	static void startAgent() {
-		AgentTestSupport.startAgent();
+		registry = AgentTestSupport.startAgent();
 	}
 
 	@Test
 	void micrometerMeterKeepsAtMostTheMaximumOfTagValues() {
-		PrometheusMeterRegistry registry = AgentTestSupport.startAgent();
 		for (int i = 0; i < TOO_MANY; i++) {
 			registry.counter("orders", "customer", "c" + i).increment();
 		}
