@@ -6,6 +6,7 @@ import static org.assertj.core.api.Assertions.assertThatThrownBy;
 import io.micrometer.core.instrument.MeterRegistry;
 import io.micrometer.core.instrument.Timer;
 
+import java.io.IOException;
 import java.net.ServerSocket;
 
 import org.apache.http.client.methods.HttpGet;
@@ -46,13 +47,23 @@ class HttpJobsTest {
 		return null == timer ? 0 : timer.count();
 	}
 
+	double routeCalls() {
+		Timer timer = registry.find("ci_api_request").tags("route", "/order/{number}", "status", "0").timer();
+		return null == timer ? 0 : timer.count();
+	}
+
 	@Test
-	void springMvcRequestsAreTimedWithNumbersFoldedIntoOneRoute() {
+	void springMvcRequestsAreTimedWithNumbersFoldedIntoOneRoute() throws Exception {
 		RestTemplate rest = new RestTemplate();
 		rest.getForObject(server() + "/order/1", String.class);
 		rest.getForObject(server() + "/order/22", String.class);
 
-		assertThat(registry.get("ci_api_request").tags("route", "/order/{number}", "status", "0").timer().count()).isEqualTo(2);
+		// the client may have its response before the dispatch's timer stops
+		double count = 0;
+		for (int i = 0; i < 50 && (count = routeCalls()) < 2; i++) {
+			Thread.sleep(100);
+		}
+		assertThat(count).isEqualTo(2);
 		assertThat(registry.get("ci_api_client_total").tag("client_ip", "127.0.0.1").counter().count()).isGreaterThanOrEqualTo(2);
 	}
 
@@ -84,5 +95,22 @@ class HttpJobsTest {
 		assertThatThrownBy(() -> new RestTemplate().getForObject(url, String.class)).isInstanceOf(ResourceAccessException.class);
 
 		assertThat(calls("http://localhost:" + port, "-", "1", "1")).isEqualTo(1);
+	}
+
+	@Test
+	void httpClientCallThatFailsGivesErrorAndRetOne() throws Exception {
+		try (ServerSocket socket = new ServerSocket(0);
+				CloseableHttpClient client = HttpClients.custom().disableAutomaticRetries().build()) {
+			new Thread(() -> {
+				try {
+					socket.accept().close();
+				} catch (Exception ignored) {
+				}
+			}).start();
+			String server = "http://localhost:" + socket.getLocalPort();
+			assertThatThrownBy(() -> client.execute(new HttpGet(server + "/order/4"))).isInstanceOf(IOException.class);
+
+			assertThat(calls(server, "-", "1", "1")).isEqualTo(1);
+		}
 	}
 }
