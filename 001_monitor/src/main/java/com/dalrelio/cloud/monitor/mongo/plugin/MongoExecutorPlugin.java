@@ -19,7 +19,7 @@ public class MongoExecutorPlugin implements IPlugin {
 
 	@Override
 	public InterceptPoint[] buildInterceptPoint() {
-		return new InterceptPoint[] { 
+		return new InterceptPoint[] {
 				new InterceptPoint() {
 					@Override
 					public ElementMatcher<TypeDescription> buildTypesMatcher() {

@@ -114,7 +114,7 @@ public class EsStubServer {
 		default:
 		}
 		if (parts.size() == 1) {
-			return indexOperation(method, index);
+			return indices.containsKey(index) ? new Answer(200, JSON.createObjectNode()) : missingIndex(index);
 		}
 		// 7.x: /index/_doc/id, /index/_create/id, /index/_update/id; 6.x: /index/type/id, /index/type/id/_create, /index/type/id/_update
 		String action = parts.size() == 4 ? parts.get(3) : parts.get(1).startsWith("_") && !"_doc".equals(parts.get(1)) ? parts.get(1) : "_doc";
@@ -143,23 +143,6 @@ public class EsStubServer {
 				.put("lucene_version", "8.11.1").put("minimum_wire_compatibility_version", "6.8.0")
 				.put("minimum_index_compatibility_version", "6.0.0-beta1");
 		return info.put("tagline", "You Know, for Search");
-	}
-
-	private Answer indexOperation(String method, String index) {
-		switch (method) {
-		case "PUT":
-			if (null != indices.putIfAbsent(index, new ConcurrentHashMap<>())) {
-				return error(400, "resource_already_exists_exception", "index [" + index + "] already exists", index);
-			}
-			return new Answer(200, JSON.createObjectNode().put("acknowledged", true).put("shards_acknowledged", true).put("index", index));
-		case "DELETE":
-			if (null == indices.remove(index)) {
-				return missingIndex(index);
-			}
-			return new Answer(200, JSON.createObjectNode().put("acknowledged", true));
-		default:
-			return indices.containsKey(index) ? new Answer(200, JSON.createObjectNode()) : missingIndex(index);
-		}
 	}
 
 	private ObjectNode docMeta(String index, String id, Doc doc) {
