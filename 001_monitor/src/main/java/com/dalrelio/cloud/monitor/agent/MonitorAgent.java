@@ -43,27 +43,37 @@ public class MonitorAgent {
 
 		Iterator<IPlugin> plugins = ServiceLoader.load(IPlugin.class, MonitorAgent.class.getClassLoader()).iterator();
 		while (plugins.hasNext()) {
+			String name = "";
 			try {
 				IPlugin plugin = plugins.next();
+				name = plugin.name();
 				if (plugin.filter()) {
 					continue;
 				}
 				AgentBuilder pluginBuilder = agentBuilder;
 				for (InterceptPoint point : plugin.buildInterceptPoint()) {
-					pluginBuilder = pluginBuilder.type(point.buildTypesMatcher(), witnessed(plugin.witnessClasses()))
+					pluginBuilder = pluginBuilder.type(witnessed(point.buildTypesMatcher(), plugin.witnessClasses()))
 							.transform(adviceOn(plugin.adviceClass(), point.buildMethodsMatcher()));
 				}
 				agentBuilder = pluginBuilder;
-				logger.info("plugin " + plugin.name() + " loaded");
+				logger.info("plugin " + name + " loaded");
+			} catch (NoClassDefFoundError e) {
+				logger.info("plugin " + name + " skipped, the application does not have " + e.getMessage());
 			} catch (Throwable e) {
-				logger.error("plugin skipped: " + e);
+				logger.error("plugin " + name + " skipped: " + e);
 			}
 		}
 		agentBuilder.installOn(ByteBuddyAgent.install());
 	}
 
-	private static ElementMatcher<ClassLoader> witnessed(final String[] witnessClasses) {
-		return classLoader -> {
+	/**
+	 * 先匹配类型, 再在其类加载器中查找见证类
+	 */
+	private static AgentBuilder.RawMatcher witnessed(final ElementMatcher<TypeDescription> types, final String[] witnessClasses) {
+		return (type, classLoader, module, classBeingRedefined, protectionDomain) -> {
+			if (!types.matches(type)) {
+				return false;
+			}
 			for (String witnessClass : witnessClasses) {
 				String resource = witnessClass.replace('.', '/') + ".class";
 				if ((classLoader == null ? ClassLoader.getSystemResource(resource) : classLoader.getResource(resource)) == null) {
