@@ -45,20 +45,26 @@ class KafkaJobTest {
 			consumerConfig.put(ConsumerConfig.BOOTSTRAP_SERVERS_CONFIG, broker.getBrokersAsString());
 			consumerConfig.put(ConsumerConfig.GROUP_ID_CONFIG, "billing");
 			consumerConfig.put(ConsumerConfig.AUTO_OFFSET_RESET_CONFIG, "earliest");
+			consumerConfig.put(ConsumerConfig.MAX_POLL_RECORDS_CONFIG, 1);
+			double lagAfterFirst = -1;
 			try (KafkaConsumer<String, String> consumer = new KafkaConsumer<>(consumerConfig, new StringDeserializer(), new StringDeserializer())) {
 				consumer.subscribe(Collections.singletonList("orders"));
 				int polled = 0;
 				for (int i = 0; i < 50 && polled < 3; i++) {
 					polled += consumer.poll(Duration.ofMillis(200)).count();
+					if (polled == 1 && lagAfterFirst < 0) {
+						lagAfterFirst = registry.get("ci_kafka_consumer_lag").tag("topic", "orders").gauge().value();
+					}
 				}
 				assertThat(polled).isEqualTo(3);
+				assertThat(lagAfterFirst).isEqualTo(2);
+				assertThat(registry.get("ci_kafka_consumer_lag").tag("topic", "orders").gauge().value()).isZero();
 			}
 
 			assertThat(registry.get("ci_kafka_producer").tags("resource", broker.getBrokersAsString(), "topic", "orders", "error", "0")
 					.timer().count()).isEqualTo(3);
 			assertThat(registry.get("ci_kafka_producer").tags("topic", "orders", "error", "1").timer().count()).isEqualTo(1);
 			assertThat(registry.get("ci_kafka_consumer").tags("resource", "-", "topic", "orders").counter().count()).isEqualTo(3);
-			assertThat(registry.get("ci_kafka_consumer_lag").tag("topic", "orders").gauge()).isNotNull();
 		} finally {
 			broker.destroy();
 		}

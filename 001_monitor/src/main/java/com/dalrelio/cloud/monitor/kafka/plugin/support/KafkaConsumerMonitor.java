@@ -8,13 +8,21 @@ import com.dalrelio.cloud.monitor.core.util.ResourceIdManager;
 import io.micrometer.core.instrument.Tag;
 import io.micrometer.core.instrument.Tags;
 
+import java.util.Map;
 import java.util.Objects;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.kafka.clients.consumer.ConsumerRecords;
 import org.apache.kafka.clients.consumer.internals.SubscriptionState;
 import org.apache.kafka.common.TopicPartition;
 
 public class KafkaConsumerMonitor {
+
+    /**
+     * 每个lag序列一个值, 每次调用更新, gauge读取
+     */
+    private static final Map<Tags, AtomicLong> CONSUMER_LAGS = new ConcurrentHashMap<>();
 
     public static void monitorConsumer(Object subscriptionField, Object records, Object client, Object metadata, Long startTime){
         try {
@@ -45,7 +53,9 @@ public class KafkaConsumerMonitor {
             Tags tags =  Tags.of(Tag.of("resource", ResourceIdManager.kafkaResourceId()));
             tags = tags.and("topic", tp.topic());
 
-            BaseMonitorClient.gaugeBuilder("ci_kafka_consumer_lag", lag::longValue)
+            AtomicLong value = CONSUMER_LAGS.computeIfAbsent(tags, key -> new AtomicLong());
+            value.set(lag);
+            BaseMonitorClient.gaugeBuilder("ci_kafka_consumer_lag", value::get)
                     .tags(tags)
                     .register(MeterRegistryUtil.getMeterRegistry());
         } catch (Throwable throwable) {
