@@ -31,9 +31,9 @@ public class MongoTagsProvider {
 			}
 
 			return Tags.of(Tag.of("command", op), Tag.of("resource", hosts),
-					Tag.of("collection",
+					Tag.of("collection", MongoV30TagProvider.collection(operation,
 							Objects.nonNull(meta) && Objects.nonNull(meta.getCollection()) ? meta.getCollection()
-									: "-"),
+									: "-")),
 					Tag.of("error", Objects.isNull(t) ? "0" : "1"));
 		}
 

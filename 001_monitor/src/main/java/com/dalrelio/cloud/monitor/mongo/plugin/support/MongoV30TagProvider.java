@@ -3,6 +3,7 @@ package com.dalrelio.cloud.monitor.mongo.plugin.support;
 import com.mongodb.connection.Cluster;
 import com.mongodb.operation.BaseWriteOperation;
 import com.mongodb.operation.FindOperation;
+import com.mongodb.operation.MixedBulkWriteOperation;
 
 import io.micrometer.core.instrument.Tag;
 import io.micrometer.core.instrument.Tags;
@@ -19,7 +20,6 @@ public class MongoV30TagProvider {
 		String op = operation.getClass().getSimpleName();
 		op = op.replace("Operation", "").toLowerCase();
 		String hosts = "-";
-		String collection = "-";
 		
 		Cluster c = (Cluster) cluster;
 
@@ -31,15 +31,25 @@ public class MongoV30TagProvider {
 					.collect(Collectors.joining());
 		}
 		
+		return Tags.of(Tag.of("command", op), Tag.of("resource", hosts), Tag.of("collection", collection(operation, "-")), Tag.of("error", Objects.isNull(t) ? "0" : "1"));
+	}
+
+	/**
+	 * 操作所带的集合名, 操作不带时取otherwise
+	 */
+	public static String collection(Object operation, String otherwise) {
         if (operation instanceof FindOperation) {
-        	collection = ((FindOperation<?>) operation).getNamespace().getFullName();
+        	return ((FindOperation<?>) operation).getNamespace().getFullName();
+        }
+
+        if (operation instanceof MixedBulkWriteOperation) {
+        	return ((MixedBulkWriteOperation) operation).getNamespace().getFullName();
         }
 
         if (operation instanceof BaseWriteOperation) {
-        	collection = ((BaseWriteOperation) operation).getNamespace().getFullName();
+        	return ((BaseWriteOperation) operation).getNamespace().getFullName();
         }
-		
-		return Tags.of(Tag.of("command", op), Tag.of("resource", hosts), Tag.of("collection", collection), Tag.of("error", Objects.isNull(t) ? "0" : "1"));
+		return otherwise;
 	}
 
 }
