@@ -79,12 +79,6 @@ public class PrometheusMonitorStore implements MonitorStore {
 		return Tag.of("status", "200");
 	}
 
-	private Tag getClientIpTag(ApiParam param) {
-		HttpServletRequest request = param.fatchRequest();
-		String ip = RemoteIpUtil.getLanIp(request);
-		return Tag.of("client_ip", ip);
-	}
-
 	private Tag getUriTag(ApiParam param) {
 		return Tag.of("route", EasyOpenApiUtil.getApiRoute(param.fatchRequest().getRequestURI(), param.fatchName(), param.fatchVersion()));
 	}
@@ -93,8 +87,7 @@ public class PrometheusMonitorStore implements MonitorStore {
 		Tag uriTag = this.getUriTag(param);
 		Tag statusTag = this.getStatusTag(exception);
 		Tag retTag = this.getRetTag(result, exception);
-		Tag ipTag = this.getClientIpTag(param);
-		return Tags.of(uriTag, retTag, statusTag, ipTag);
+		return Tags.of(uriTag, retTag, statusTag);
 	}
 
 }

@@ -15,6 +15,6 @@ public class RemoteIpUtil {
 		if (StringUtils.isNotBlank(realIp)) {
 			return realIp;
 		}
-		return request.getRemoteAddr();
+		return StringUtils.defaultIfBlank(request.getRemoteAddr(), "-");
 	}
 }
