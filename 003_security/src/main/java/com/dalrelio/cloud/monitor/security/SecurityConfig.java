@@ -8,8 +8,10 @@ public class SecurityConfig implements IConfig {
     public void init() {
         String username = System.getProperty("monitor.security.username", "monitor");
         System.setProperty("spring.security.user.name", username);
-        String password = System.getProperty("monitor.security.password", "cloud");
-        System.setProperty("spring.security.user.password", password);
+        String password = System.getProperty("monitor.security.password");
+        if (null != password) {
+            System.setProperty("spring.security.user.password", password);
+        }
     }
 
     @Override

@@ -8,6 +8,7 @@ import java.net.URI;
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.SpringApplication;
 import org.springframework.boot.autoconfigure.SpringBootApplication;
+import org.springframework.boot.autoconfigure.security.SecurityProperties;
 import org.springframework.boot.web.client.RestTemplateBuilder;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.http.MediaType;
@@ -34,9 +35,11 @@ class SecuredScrapeTest {
 			assertThatThrownBy(() -> new RestTemplate().exchange(request, String.class))
 					.isInstanceOfSatisfying(HttpClientErrorException.class, e -> assertThat(e.getResponseHeaders().getFirst("WWW-Authenticate")).startsWith("Basic"))
 					.hasMessageStartingWith("401");
-			assertThatThrownBy(() -> new RestTemplateBuilder().basicAuthentication("monitor", "wrong").build().exchange(request, String.class))
+			assertThatThrownBy(() -> new RestTemplateBuilder().basicAuthentication("monitor", "cloud").build().exchange(request, String.class))
 					.hasMessageStartingWith("401");
-			assertThat(new RestTemplateBuilder().basicAuthentication("monitor", "cloud").build().exchange(request, String.class).getBody())
+			// without monitor.security.password, Spring Boot generates the password
+			String password = app.getBean(SecurityProperties.class).getUser().getPassword();
+			assertThat(new RestTemplateBuilder().basicAuthentication("monitor", password).build().exchange(request, String.class).getBody())
 					.contains("application=\"secured-app\"");
 		}
 	}
