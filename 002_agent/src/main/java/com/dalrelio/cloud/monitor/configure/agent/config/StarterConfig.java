@@ -20,7 +20,7 @@ public class StarterConfig implements IConfig{
 			
 			System.setProperty("management.endpoint.metrics.enabled", "true");
 			System.setProperty("management.endpoints.web.base-path", "/monitor");
-			System.setProperty("management.endpoints.web.exposure.include", "*");
+			System.setProperty("management.endpoints.web.exposure.include", "health,metrics,prometheus");
 			System.setProperty("management.endpoint.prometheus.enabled", "true");
 			
 			String application = System.getProperty("monitor.appid");
