@@ -32,7 +32,7 @@ public class PrometheusMonitorStore implements MonitorStore {
 		Iterable<Tag> tags = getTags(param, result, e);
 		BaseMonitorClient.histogramTimerBuilder("ci_api_request")
 			.maximumExpectedValue(Duration.ofSeconds(1))
-			.minimumExpectedValue(Duration.ofSeconds(1))
+			.minimumExpectedValue(Duration.ofMillis(1))
 			.tags(tags)
 			.register(MeterRegistryUtil.getMeterRegistry())
 			.record(Duration.ofMillis(consumeMilliseconds));

@@ -43,6 +43,7 @@ class PrometheusMonitorStoreTest {
 
 		assertThat(registry.scrape()).contains("ci_api_request_seconds_count{code=\"-\",route=\"/api\",status=\"0\",} 1.0")
 				.contains("ci_api_request_seconds_sum{code=\"0\",route=\"/api/goods.get/1.0\",status=\"200\",} 0.05")
+				.contains("ci_api_request_seconds_bucket{code=\"0\",route=\"/api/goods.get/1.0\",status=\"200\",le=\"0.050331646\",} 1.0")
 				.contains("ci_api_request_seconds_count{code=\"1\",route=\"/api/goods.get/1.0\",status=\"200\",} 1.0");
 		assertThat(registry.get("ci_api_client_total").tag("client_ip", "10.1.2.3").counter().count()).isEqualTo(2);
 	}

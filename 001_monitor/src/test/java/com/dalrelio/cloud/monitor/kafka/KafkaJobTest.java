@@ -12,11 +12,13 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.kafka.clients.admin.NewTopic;
 import org.apache.kafka.clients.consumer.ConsumerConfig;
 import org.apache.kafka.clients.consumer.KafkaConsumer;
 import org.apache.kafka.clients.producer.KafkaProducer;
 import org.apache.kafka.clients.producer.ProducerConfig;
 import org.apache.kafka.clients.producer.ProducerRecord;
+import org.apache.kafka.common.TopicPartition;
 import org.apache.kafka.common.serialization.StringDeserializer;
 import org.apache.kafka.common.serialization.StringSerializer;
 import org.junit.jupiter.api.Test;
@@ -60,6 +62,22 @@ class KafkaJobTest {
 				assertThat(lagAfterFirst).isEqualTo(2);
 				assertThat(registry.get("ci_kafka_consumer_lag").tag("topic", "orders").gauge().value()).isZero();
 			}
+
+			// a topic's lag is the sum of its partitions' lags: one record read of three in each of two partitions
+			broker.addTopics(new NewTopic("invoices", 2, (short) 1));
+			KafkaProducer<String, String> invoices = new KafkaProducer<>(producerConfig);
+			for (int i = 0; i < 6; i++) {
+				invoices.send(new ProducerRecord<>("invoices", i % 2, null, "invoice " + i)).get();
+			}
+			invoices.close();
+			try (KafkaConsumer<String, String> consumer = new KafkaConsumer<>(consumerConfig, new StringDeserializer(), new StringDeserializer())) {
+				for (int partition = 0; partition < 2; partition++) {
+					consumer.assign(Collections.singletonList(new TopicPartition("invoices", partition)));
+					for (int i = 0; i < 50 && consumer.poll(Duration.ofMillis(200)).isEmpty(); i++) {
+					}
+				}
+			}
+			assertThat(registry.get("ci_kafka_consumer_lag").tag("topic", "invoices").gauge().value()).isEqualTo(4);
 
 			assertThat(registry.get("ci_kafka_producer").tags("resource", broker.getBrokersAsString(), "topic", "orders", "error", "0")
 					.timer().count()).isEqualTo(3);

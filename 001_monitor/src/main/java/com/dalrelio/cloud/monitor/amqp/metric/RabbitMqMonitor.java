@@ -11,9 +11,10 @@ import io.micrometer.core.instrument.Tags;
 import io.micrometer.core.instrument.Timer;
 
 import java.time.Duration;
+import java.util.Collections;
 import java.util.Map;
 import java.util.Objects;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.WeakHashMap;
 
 public class RabbitMqMonitor {
 
@@ -82,7 +83,7 @@ public class RabbitMqMonitor {
         return Tags.of(exchangeTag, resourceTag);
     }
 
-    public static Map<Consumer, String> C_Q = new ConcurrentHashMap<Consumer, String>();
+    public static Map<Consumer, String> C_Q = Collections.synchronizedMap(new WeakHashMap<Consumer, String>());
 
     public static void metric(Object[] args, Object channel, String method, Throwable exception, Object ret) {
     	if(method.equals("handleDelivery")) {
@@ -133,7 +134,7 @@ public class RabbitMqMonitor {
 	        Timer.Builder builder = BaseMonitorClient.histogramTimerBuilder(PRODUCER_METRIC_NAME)
 	                .description("rabbit mq metrics in seconds.")
 	                .tags(getTags(queue, channel, exception, metricType))
-	                .minimumExpectedValue(Duration.ofSeconds(1))
+	                .minimumExpectedValue(Duration.ofMillis(1))
 	                .maximumExpectedValue(Duration.ofSeconds(1));
 	        timerSample.stop(builder.register(MeterRegistryUtil.getMeterRegistry()));
     	} catch (Throwable e) {}

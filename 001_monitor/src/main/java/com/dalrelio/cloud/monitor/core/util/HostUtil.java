@@ -14,7 +14,6 @@ public class HostUtil {
 	 */
 	public static String getHostIp() {
 		if (null == hostIp) {
-			hostIp = "127.0.0.1";
 			try {
 				for (NetworkInterface nic : Collections.list(NetworkInterface.getNetworkInterfaces())) {
 					for (InetAddress address : Collections.list(nic.getInetAddresses())) {
@@ -26,6 +25,7 @@ public class HostUtil {
 				}
 			} catch (Exception e) {
 			}
+			hostIp = "127.0.0.1";
 		}
 		return hostIp;
 	}

@@ -102,7 +102,7 @@ public class HttpClientMonitor {
             Tags tags = Tags.of(clientInfoTags).and(serverTag).and(status, error, ret);
             HttpClientMonitor.getInstance().getTime().stop(BaseMonitorClient.histogramTimerBuilder(HttpMonitorConstant.METER_NAME)
                     .description(HttpMonitorConstant.METER_DESC)
-                    .minimumExpectedValue(Duration.ofSeconds(1))
+                    .minimumExpectedValue(Duration.ofMillis(1))
                     .maximumExpectedValue(Duration.ofSeconds(1L))
                     .tags(tags)
                     .register(MeterRegistryUtil.getMeterRegistry()));

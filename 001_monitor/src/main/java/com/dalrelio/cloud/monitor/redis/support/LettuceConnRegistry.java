@@ -8,16 +8,17 @@ import io.lettuce.core.cluster.StatefulRedisClusterConnectionImpl;
 import io.lettuce.core.cluster.models.partitions.Partitions;
 import io.lettuce.core.cluster.models.partitions.RedisClusterNode;
 
+import java.util.Collections;
 import java.util.Map;
 import java.util.Optional;
-import java.util.concurrent.ConcurrentHashMap;
+import java.util.WeakHashMap;
 
 /**
  * Connection Registry mapping for connection-> redis url
  *
  */
 public class LettuceConnRegistry {
-    private final static Map<Object, String> conn2RescId = new ConcurrentHashMap<>(128);
+    private final static Map<Object, String> conn2RescId = Collections.synchronizedMap(new WeakHashMap<>(128));
 
     public static void registerConn(Object conn, String resId) {
         conn2RescId.putIfAbsent(conn, resId);

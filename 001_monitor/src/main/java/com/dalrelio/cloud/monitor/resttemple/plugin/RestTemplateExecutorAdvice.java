@@ -62,7 +62,7 @@ public class RestTemplateExecutorAdvice {
 					.and(status, error, ret);
 			sample.stop(BaseMonitorClient.histogramTimerBuilder(HttpMonitorConstant.METER_NAME)
 					.description(HttpMonitorConstant.METER_DESC)
-					.minimumExpectedValue(Duration.ofSeconds(1))
+					.minimumExpectedValue(Duration.ofMillis(1))
 					.maximumExpectedValue(Duration.ofSeconds(1L))
 					.tags(tags)
 					.register(MeterRegistryUtil.getMeterRegistry()));

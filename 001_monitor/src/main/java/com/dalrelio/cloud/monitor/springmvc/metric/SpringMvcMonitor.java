@@ -94,7 +94,7 @@ public class SpringMvcMonitor {
 
 	private Timer getTimer(Timer.Builder builder, HttpServletRequest request, HttpServletResponse response, Throwable exception) {
 		return builder.tags(getTags(request, response, exception))
-				.minimumExpectedValue(Duration.ofSeconds(1))
+				.minimumExpectedValue(Duration.ofMillis(1))
 				.maximumExpectedValue(Duration.ofSeconds(1))
 				.register(MeterRegistryUtil.getMeterRegistry());
 	}

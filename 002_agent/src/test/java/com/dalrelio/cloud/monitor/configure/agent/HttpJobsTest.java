@@ -8,6 +8,7 @@ import io.micrometer.core.instrument.Timer;
 
 import java.io.IOException;
 import java.net.ServerSocket;
+import java.util.concurrent.TimeUnit;
 
 import org.apache.http.client.methods.HttpGet;
 import org.apache.http.impl.client.CloseableHttpClient;
@@ -47,6 +48,11 @@ class HttpJobsTest {
 		return null == timer ? 0 : timer.count();
 	}
 
+	/** the histogram's lowest bucket, in seconds */
+	static double lowestBucket(Timer timer) {
+		return timer.takeSnapshot().histogramCounts()[0].bucket(TimeUnit.SECONDS);
+	}
+
 	double routeCalls() {
 		Timer timer = registry.find("ci_api_request").tags("route", "/order/{number}", "status", "0").timer();
 		return null == timer ? 0 : timer.count();
@@ -64,6 +70,7 @@ class HttpJobsTest {
 			Thread.sleep(100);
 		}
 		assertThat(count).isEqualTo(2);
+		assertThat(lowestBucket(registry.get("ci_api_request").tag("route", "/order/{number}").timer())).isEqualTo(0.001);
 		assertThat(registry.get("ci_api_client_total").tag("client_ip", "127.0.0.1").counter().count()).isGreaterThanOrEqualTo(2);
 	}
 
@@ -95,6 +102,8 @@ class HttpJobsTest {
 		assertThatThrownBy(() -> new RestTemplate().getForObject(url, String.class)).isInstanceOf(ResourceAccessException.class);
 
 		assertThat(calls("http://localhost:" + port, "-", "1", "1")).isEqualTo(1);
+		assertThat(lowestBucket(registry.get("ci_service_http_call").tag("server_url_api", "http://localhost:" + port + "/order/{number}").timer()))
+				.isEqualTo(0.001);
 	}
 
 	@Test
@@ -111,6 +120,7 @@ class HttpJobsTest {
 			assertThatThrownBy(() -> client.execute(new HttpGet(server + "/order/4"))).isInstanceOf(IOException.class);
 
 			assertThat(calls(server, "-", "1", "1")).isEqualTo(1);
+			assertThat(lowestBucket(registry.get("ci_service_http_call").tag("server_url_api", server + "/order/{number}").timer())).isEqualTo(0.001);
 		}
 	}
 }

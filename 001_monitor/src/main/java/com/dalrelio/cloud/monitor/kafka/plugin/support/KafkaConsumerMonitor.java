@@ -20,9 +20,9 @@ import org.apache.kafka.common.TopicPartition;
 public class KafkaConsumerMonitor {
 
     /**
-     * 每个lag序列一个值, 每次调用更新, gauge读取
+     * 每个分区一个lag值, 每次调用更新, gauge读取该topic各分区之和
      */
-    private static final Map<Tags, AtomicLong> CONSUMER_LAGS = new ConcurrentHashMap<>();
+    private static final Map<TopicPartition, AtomicLong> CONSUMER_LAGS = new ConcurrentHashMap<>();
 
     public static void monitorConsumer(Object subscriptionField, Object records, Object client, Object metadata, Long startTime){
         try {
@@ -53,9 +53,9 @@ public class KafkaConsumerMonitor {
             Tags tags =  Tags.of(Tag.of("resource", ResourceIdManager.kafkaResourceId()));
             tags = tags.and("topic", tp.topic());
 
-            AtomicLong value = CONSUMER_LAGS.computeIfAbsent(tags, key -> new AtomicLong());
-            value.set(lag);
-            BaseMonitorClient.gaugeBuilder("ci_kafka_consumer_lag", value::get)
+            CONSUMER_LAGS.computeIfAbsent(tp, key -> new AtomicLong()).set(lag);
+            BaseMonitorClient.gaugeBuilder("ci_kafka_consumer_lag", () -> CONSUMER_LAGS.entrySet().stream()
+                    .filter(entry -> entry.getKey().topic().equals(tp.topic())).mapToLong(entry -> entry.getValue().get()).sum())
                     .tags(tags)
                     .register(MeterRegistryUtil.getMeterRegistry());
         } catch (Throwable throwable) {

@@ -27,7 +27,7 @@ public class MongoTagsProvider {
 					&& Objects.nonNull(cluster.getSettings().getHosts())) {
 				hosts = cluster.getSettings().getHosts().stream()
 						.map(serverAddress -> serverAddress.getHost() + "-" + serverAddress.getPort())
-						.collect(Collectors.joining());
+						.collect(Collectors.joining(","));
 			}
 
 			return Tags.of(Tag.of("command", op), Tag.of("resource", hosts),

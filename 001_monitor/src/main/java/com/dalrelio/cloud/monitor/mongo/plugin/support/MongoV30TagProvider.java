@@ -28,7 +28,7 @@ public class MongoV30TagProvider {
 					.filter(serverAddress -> Objects.nonNull(serverAddress.getAddress()))
 					.map(serverAddress -> serverAddress.getAddress().getHost() + "-"
 							+ serverAddress.getAddress().getPort())
-					.collect(Collectors.joining());
+					.collect(Collectors.joining(","));
 		}
 		
 		return Tags.of(Tag.of("command", op), Tag.of("resource", hosts), Tag.of("collection", collection(operation, "-")), Tag.of("error", Objects.isNull(t) ? "0" : "1"));
