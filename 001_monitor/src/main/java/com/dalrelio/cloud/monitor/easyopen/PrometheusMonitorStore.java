@@ -27,8 +27,8 @@ public class PrometheusMonitorStore implements MonitorStore {
 	}
 
 	@Override
-	public void stat(ApiParam param, long starTimeMillis, long endTimeMillis, Object argu, Object result, Exception e) {
-		long consumeMilliseconds = endTimeMillis - starTimeMillis;
+	public void stat(ApiParam param, long startTimeMillis, long endTimeMillis, Object argu, Object result, Exception e) {
+		long consumeMilliseconds = endTimeMillis - startTimeMillis;
 		Iterable<Tag> tags = getTags(param, result, e);
 		BaseMonitorClient.histogramTimerBuilder("ci_api_request")
 			.maximumExpectedValue(Duration.ofSeconds(1))

@@ -7,14 +7,14 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class ConsumerQueueHolder {
 
-	public static Map<Consumer, String> C_Q = new ConcurrentHashMap<>();
+	public static Map<Consumer, String> CONSUMER_QUEUES = new ConcurrentHashMap<>();
 	
 	public static void put(Consumer consumer, String queue) {
-		C_Q.put(consumer, queue);
+		CONSUMER_QUEUES.put(consumer, queue);
 	}
 	
 	public static String get(Consumer consumer) {
-		return  C_Q.get(consumer);
+		return  CONSUMER_QUEUES.get(consumer);
 	}
 
 }

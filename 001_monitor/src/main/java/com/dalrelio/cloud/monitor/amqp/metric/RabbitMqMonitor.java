@@ -70,28 +70,28 @@ public class RabbitMqMonitor {
         return Tag.of("error", Objects.nonNull(exception) ? "1" : "0");
     }
 
-    private Tag getQTag(String value, ChannelType metricType) {
+    private Tag getQueueOrExchangeTag(String value, ChannelType metricType) {
         return ChannelType.PRODUCER.equals(metricType) ? Tag.of("exchange", value) : Tag.of("queue", value);
     }
 
     public Iterable<Tag> getTags(String queue, Channel channel, Throwable exception, ChannelType metricType) {
-        Tag exchangeTag = getQTag(queue, metricType);
+        Tag queueOrExchangeTag = getQueueOrExchangeTag(queue, metricType);
         Tag resourceTag = getResourceTag(channel);
         if (ChannelType.PRODUCER.equals(metricType)) {
-            return Tags.of(exchangeTag, resourceTag, getErrorTag(exception));
+            return Tags.of(queueOrExchangeTag, resourceTag, getErrorTag(exception));
         }
-        return Tags.of(exchangeTag, resourceTag);
+        return Tags.of(queueOrExchangeTag, resourceTag);
     }
 
-    public static Map<Consumer, String> C_Q = Collections.synchronizedMap(new WeakHashMap<Consumer, String>());
+    public static Map<Consumer, String> CONSUMER_QUEUES = Collections.synchronizedMap(new WeakHashMap<Consumer, String>());
 
     public static void metric(Object[] args, Object channel, String method, Throwable exception, Object ret) {
     	if(method.equals("handleDelivery")) {
-    		getInstance().count(C_Q.get(args[0]), (Channel)channel, exception, ChannelType.CONSUMER);
+    		getInstance().count(CONSUMER_QUEUES.get(args[0]), (Channel)channel, exception, ChannelType.CONSUMER);
     		return;
     	}
     	if(method.equals("basicConsume")) {
-    		C_Q.put((Consumer) args[6], (String)args[0]);
+    		CONSUMER_QUEUES.put((Consumer) args[6], (String)args[0]);
     		return;
     	}
     	if(method.equals("basicPublish")) {

@@ -42,7 +42,7 @@ public class JedisAspectMetaHandler {
             public ElementMatcher<MethodDescription> buildMethodsMatcher() {
                 // 读取返回的方法加上发送命令的方法
                 String[] methods = JEDIS_ENHANCE_METHODS.toArray(new String[JEDIS_ENHANCE_METHODS.size() + 1]);
-                methods[JEDIS_ENHANCE_METHODS.size()] = JEDIS_PHASE1_METHOD;
+                methods[JEDIS_ENHANCE_METHODS.size()] = JEDIS_SEND_COMMAND_METHOD;
                 return ElementMatchers.namedOneOf(methods);
             }
         };
@@ -61,7 +61,7 @@ public class JedisAspectMetaHandler {
         public void preMethodInvoked() {
             JedisInvocationContext ctx = JedisInvocationContextHolder.get();
             if (Objects.nonNull(ctx)
-                    && ctx.getTargetMethodName().equals(JEDIS_PHASE1_METHOD)) //是Jedis发送命令的方法
+                    && ctx.getTargetMethodName().equals(JEDIS_SEND_COMMAND_METHOD)) //是Jedis发送命令的方法
             {
                 if (sampleTL.get() == null) { // 不允许重复监控
                     Tags tags = Tags.of("resource", ctx.getResId(), "cmd", ctx.getArguments()[0].toString());
@@ -113,7 +113,7 @@ public class JedisAspectMetaHandler {
         }
     }
 
-    private static final String JEDIS_PHASE1_METHOD = "sendCommand";
+    private static final String JEDIS_SEND_COMMAND_METHOD = "sendCommand";
     // 命令返回时结束监控的方法
     private static final Set<String> JEDIS_ENHANCE_METHODS = new HashSet<String>();
     static {

@@ -62,10 +62,10 @@ public class SpringMvcMonitor {
 	}
 
 	public static SpringMvcMonitor getInstance() {
-		return HttpClientMonitorHolder.INSTANCE;
+		return SpringMvcMonitorHolder.INSTANCE;
 	}
 
-	private static final class HttpClientMonitorHolder {
+	private static final class SpringMvcMonitorHolder {
 		static final SpringMvcMonitor INSTANCE = new SpringMvcMonitor();
 	}
 	

@@ -11,7 +11,7 @@ import net.bytebuddy.matcher.ElementMatchers;
 
 public class SpringMvcExecutorPlugin implements IPlugin {
 
-    public static final String HTTP_HTTP_SERVER_CLASS_NAME = "org.springframework.web.servlet.DispatcherServlet";
+    public static final String HTTP_SERVER_CLASS_NAME = "org.springframework.web.servlet.DispatcherServlet";
     
     @Override
     public String name() {
@@ -24,7 +24,7 @@ public class SpringMvcExecutorPlugin implements IPlugin {
             new InterceptPoint() {
                 @Override
                 public ElementMatcher<TypeDescription> buildTypesMatcher() {
-                    return ElementMatchers.<TypeDescription>named(HTTP_HTTP_SERVER_CLASS_NAME);
+                    return ElementMatchers.<TypeDescription>named(HTTP_SERVER_CLASS_NAME);
                 }
 
                 @Override

@@ -19,17 +19,17 @@ public class KafkaConsumerAdvice {
 	/**
 	 * 方法退出
 	 * 
-	 * @param field
+	 * @param subscriptions
 	 * @param client
 	 * @param metadata
 	 * @param records
 	 * @param startTime
 	 */
 	@Advice.OnMethodExit(onThrowable = Throwable.class)
-	public static void exit(@Advice.FieldValue("subscriptions") Object field, @Advice.FieldValue("client") Object client,
+	public static void exit(@Advice.FieldValue("subscriptions") Object subscriptions, @Advice.FieldValue("client") Object client,
 			@Advice.FieldValue("metadata") Object metadata, @Advice.Return Object records,
 			@Advice.Local("startTime") Long startTime) {
-		KafkaConsumerMonitor.monitorConsumer(field, records, client, metadata, startTime);
+		KafkaConsumerMonitor.monitorConsumer(subscriptions, records, client, metadata, startTime);
 	}
 
 }
