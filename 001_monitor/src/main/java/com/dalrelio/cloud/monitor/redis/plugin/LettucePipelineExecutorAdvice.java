@@ -12,7 +12,7 @@ public class LettucePipelineExecutorAdvice {
     @Advice.OnMethodEnter
     public static void enter(@Advice.FieldValue("asyncSharedConn") Object sharedConn) {
         try {
-            LettuceInvocationContextHolder.put(new LettuceInvocationContext("PIPELINE",
+            LettuceInvocationContextHolder.put(new LettuceInvocationContext(LettuceInvocationContext.PIPELINE_CMD,
                     LettuceConnRegistry.getConnResId(sharedConn), null));
             LettuceAspectMetaHandler.HANDLER_INSTANCE.preMethodInvoked();
         } catch (Throwable e) {

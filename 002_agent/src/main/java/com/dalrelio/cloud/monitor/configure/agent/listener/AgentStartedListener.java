@@ -1,5 +1,6 @@
 package com.dalrelio.cloud.monitor.configure.agent.listener;
 
+import com.dalrelio.cloud.monitor.core.common.HttpMonitorConstant;
 import com.dalrelio.cloud.monitor.core.expire.DefendSupport;
 import com.dalrelio.cloud.monitor.core.expire.ExpireScheduledExecutor;
 import com.dalrelio.cloud.monitor.core.expire.PrometheusMeterFilter;
@@ -23,7 +24,7 @@ public class AgentStartedListener implements ApplicationListener<ApplicationStar
 		MeterRegistry registry = event.getApplicationContext().getBean(MeterRegistry.class);
 		try {
 			MeterFilter filter = new PrometheusMeterFilter();
-			registry.config().meterFilter(MeterFilter.maximumAllowableTags("ci_service_http_call", "server_url_api", DefendSupport.MAX_METRIC_CHILDREN_COUNT, filter));
+			registry.config().meterFilter(MeterFilter.maximumAllowableTags(HttpMonitorConstant.METER_NAME, "server_url_api", DefendSupport.MAX_METRIC_CHILDREN_COUNT, filter));
 			registry.config().meterFilter(MeterFilter.maximumAllowableTags("ci_api_request", "route", DefendSupport.MAX_METRIC_CHILDREN_COUNT, filter));
 		} catch (Throwable e) {
 			logger.debug(e.getLocalizedMessage());
