@@ -40,7 +40,7 @@ public class WebHandlerWrapper implements WebHandler {
 		return handler.handle(serverWebExchange).doFinally(s -> {
 			try {
 				HttpStatus httpStatus = serverWebExchange.getResponse().getStatusCode();
-                String serviceName = (String) serverWebExchange.getAttribute(ATTRIBUTE_SERVICE_NAME);
+                String serviceName = serverWebExchange.getAttribute(ATTRIBUTE_SERVICE_NAME);
                 if(MonitorConfig.metricEnabled) {
                 	stopMetric(serviceName, httpStatus, serverWebExchange);
                 }
@@ -69,8 +69,7 @@ public class WebHandlerWrapper implements WebHandler {
 	}
 
 	private void stopMetric(String serviceName, HttpStatus httpStatus, ServerWebExchange exchange) {
-		String ret = "-";
-		Tags metricTags = Tags.of("ret", ret);
+		Tags metricTags = Tags.of("ret", "-");
 		if (StringUtils.isNotBlank(serviceName)) {
 			metricTags = metricTags
 					.and(Tag.of("route", exchange.getRequest().getPath() + "/" + serviceName));

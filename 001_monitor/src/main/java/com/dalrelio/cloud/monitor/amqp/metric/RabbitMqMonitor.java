@@ -35,8 +35,7 @@ public class RabbitMqMonitor {
 
     private void startTime() {
         if (null == timeSample.get()) {
-            Timer.Sample start = Timer.start();
-            timeSample.set(start);
+            timeSample.set(Timer.start());
         }
     }
 

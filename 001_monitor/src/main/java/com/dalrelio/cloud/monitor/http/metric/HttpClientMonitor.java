@@ -40,8 +40,7 @@ public class HttpClientMonitor {
 
     private void startTime() {
         if (null == timeSample.get()) {
-            Timer.Sample start = Timer.start();
-            timeSample.set(start);
+            timeSample.set(Timer.start());
         }
     }
 

@@ -43,8 +43,7 @@ public class SpringMvcMonitor {
 	
 	private void startTime() {
 		if (null == timeSample.get()) {
-			Timer.Sample start = Timer.start();
-			timeSample.set(start);
+			timeSample.set(Timer.start());
 		}
 	}
 	
@@ -70,8 +69,7 @@ public class SpringMvcMonitor {
 	}
 	
 	private Tag getRetTag(HttpServletResponse response) {
-		String ret = "-";
-		return Tag.of("code", ret);
+		return Tag.of("code", "-");
 	}
 	
 	private Tag getStatusTag(HttpServletResponse response) {

@@ -19,39 +19,29 @@ public class ActionMetaResolver {
     private static final Set<String> SHARED_POST_METHOD = Sets.newHashSet("POST");
 
     public static ActionMeta of(String method, String endpoint) {
-        ActionMeta actionMeta = null;
         String[] urlClips = endpoint.split(URL_DELIMITER);
         if (ActionMeta.Command.BulkOperation.allowedMethods.contains(method) && endpoint.contains(BULK_SUFFIX)) {
-            actionMeta = new ActionMeta(ActionMeta.Command.BulkOperation, urlClips[1]);
-            return actionMeta;
+            return new ActionMeta(ActionMeta.Command.BulkOperation, urlClips[1]);
         } else if(ActionMeta.Command.CountDocs.allowedMethods.contains(method) && endpoint.contains(COUNT_SUFFIX)){
-			actionMeta = new ActionMeta(ActionMeta.Command.CountDocs, urlClips[1]);
-			return actionMeta;
+			return new ActionMeta(ActionMeta.Command.CountDocs, urlClips[1]);
 		} else if(ActionMeta.Command.QueryDocs.allowedMethods.contains(method) && endpoint.contains(SEARCH_SUFFIX)){
-			actionMeta = new ActionMeta(ActionMeta.Command.QueryDocs, urlClips[1]);
-			return actionMeta;
+			return new ActionMeta(ActionMeta.Command.QueryDocs, urlClips[1]);
         } else if(ActionMeta.Command.SingleDocDeletion.allowedMethods.contains(method)
                 && urlClips.length == 4) {
-            actionMeta = new ActionMeta(ActionMeta.Command.SingleDocDeletion, urlClips[1]);
-            return actionMeta;
+            return new ActionMeta(ActionMeta.Command.SingleDocDeletion, urlClips[1]);
         } else if(ActionMeta.Command.SingleDocLoad.allowedMethods.contains(method)
                 && urlClips.length ==4) {
-            actionMeta = new ActionMeta(ActionMeta.Command.SingleDocLoad, urlClips[1]);
-            return actionMeta;
+            return new ActionMeta(ActionMeta.Command.SingleDocLoad, urlClips[1]);
         } else if(ActionMeta.Command.SingleDocUpdate.allowedMethods.contains(method)
                 && endpoint.contains(UPDATE_SUFFIX)) {
-            actionMeta = new ActionMeta(ActionMeta.Command.SingleDocUpdate, urlClips[1]);
-            return actionMeta;
+            return new ActionMeta(ActionMeta.Command.SingleDocUpdate, urlClips[1]);
         } else if(ActionMeta.Command.SingleDocCreation.allowedMethods.contains(method)
                 && ((urlClips.length > 2 && urlClips[2].equals(DOC_TYPE)) || endpoint.contains(CREATE_SUFFIX)) ) {
-            actionMeta = new ActionMeta(ActionMeta.Command.SingleDocCreation, urlClips[1]);
-            return actionMeta;
+            return new ActionMeta(ActionMeta.Command.SingleDocCreation, urlClips[1]);
         } else if (ActionMeta.Command.MGetOperation.allowedMethods.contains(method) && endpoint.contains(MGET_SUFFIX)) {
-            actionMeta = new ActionMeta(ActionMeta.Command.MGetOperation, urlClips[1]);
-            return actionMeta;
+            return new ActionMeta(ActionMeta.Command.MGetOperation, urlClips[1]);
         } else if (ActionMeta.Command.MSEARCHDocs.allowedMethods.contains(method) && endpoint.contains(MSEARCH_SUFFIX)) {
-            actionMeta = new ActionMeta(ActionMeta.Command.MSEARCHDocs, urlClips[1]);
-            return actionMeta;
+            return new ActionMeta(ActionMeta.Command.MSEARCHDocs, urlClips[1]);
         }
         return ActionMeta.defaultMeta();
     } 

@@ -68,8 +68,7 @@ public class StarterConfig implements IConfig{
 					System.setProperty(PREFIX_PUSHGATEWAY + "password", pushPassword);
 				}
 				
-				String jobName = application;
-				System.setProperty(PREFIX_PUSHGATEWAY + "job", jobName);
+				System.setProperty(PREFIX_PUSHGATEWAY + "job", application);
 				System.setProperty(PREFIX_PUSHGATEWAY + "pushRate", "15s");
 				System.setProperty(PREFIX_PUSHGATEWAY + "enabled", "true");
 				System.setProperty(PREFIX_PUSHGATEWAY + "groupingKey.instance", ip);

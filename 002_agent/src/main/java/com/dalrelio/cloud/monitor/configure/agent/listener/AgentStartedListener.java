@@ -31,8 +31,7 @@ public class AgentStartedListener implements ApplicationListener<ApplicationStar
 		}
 		MeterRegistryUtil.setMeterRegistry(registry);
 		
-		ExpireScheduledExecutor executor = new ExpireScheduledExecutor();
-		executor.start();
+		new ExpireScheduledExecutor().start();
 		
 	}
 }

@@ -9,11 +9,7 @@ public class AgentMeterRegistry implements IMeterRegistry {
 
 	@Override
 	public MeterRegistry initialize() {
-		MeterRegistry meterRegistry = ApplicationContextUtil.getBean(MeterRegistry.class);
-		if(null == meterRegistry) {
-			return null;
-		}
-        return meterRegistry;
+		return ApplicationContextUtil.getBean(MeterRegistry.class);
 	}
 
 }
